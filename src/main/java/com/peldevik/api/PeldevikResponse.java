@@ -49,6 +49,7 @@ public class PeldevikResponse {
 
 	public void setResultdata(String resultstring){
 		ResultString=resultstring;
+		createitems();
 	}
 
 

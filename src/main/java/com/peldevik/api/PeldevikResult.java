@@ -127,7 +127,7 @@ public class PeldevikResult implements  Serializable {
 	}
 	@Override
 	public boolean equals(Object o){
-		return h.equals(o);
+		return h.equals(o instanceof PeldevikResult ? ((PeldevikResult) o).h : o);
 	}
 	@Override
 	public int hashCode(){
