@@ -274,7 +274,7 @@ public class PeldevikClient {
 
 		PeldevikClient c=new PeldevikClient();
 
-		c.setURL("http://203.0.113.10:8066/ichat/cgi");
+		c.setURL(args.length > 0 ? args[0] : "http://203.0.113.10:8066/ichat/cgi");
 		System.out.print(c.getMsgstr());
 		c.setMethod("group_create");
 		c.setRequestProperty("summary", "通过接口生成的群信息");
