@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -91,6 +92,15 @@ public class PeldevikClientTest {
 		c.setURL("http://127.0.0.1:" + closed.getLocalPort() + "/cgi");
 		assertFalse(c.GetData());
 		assertTrue(c.getMsgstr().startsWith("Connect"));
+	}
+
+	@Test
+	public void exampleCreatesGroupAtURLFromFirstArgument() throws Exception {
+		server.enqueue(new MockResponse().setBody("{\"success\":true,\"data\":{\"id\":1}}"));
+		PeldevikClient.main(new String[]{server.url("/ichat/cgi").toString()});
+		RecordedRequest req = server.takeRequest(5, TimeUnit.SECONDS);
+		assertEquals("/ichat/cgi/group_create.action", req.getPath());
+		assertTrue(req.getBody().readUtf8().contains("founder=71"));
 	}
 
 	@Test
