@@ -164,29 +164,31 @@ public class PeldevikClient {
 			connection.connect();
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
-			// All Set-Cookie values replace the stored cookie, which is then sent with the next
-			// request.
+			// The name=value pairs of all Set-Cookie values replace the stored cookie, which is then
+			// sent with the next request.
 			if (connection.getHeaderFields().get("Set-Cookie")!=null){
 				this.cookie="";
 				for (  String  cookies : connection.getHeaderFields().get("Set-Cookie") ){
-					this.cookie += cookies;
+					this.cookie += (this.cookie.equals("") ? "" : "; ") + cookies.split(";")[0];
 				} 
 			}
 			String lines="";
+			String body="";
 
-
-			// Each line overwrites the one before it, so only the last line of the body is kept.
+			// The lines are joined, so a body spread over several lines is read whole.
 			while ((lines = reader.readLine()) != null) {
-				Response.setResultdata(lines);
+				body+=lines;
 
 			}
 			// Only a body starting with "{" counts as success; otherwise msgstr gets a fixed
 			// message.
-			if(Response.getResultString().startsWith("{")==false){
+			if(body.startsWith("{")==false){
 				success=false;
 				msgstr="返回信息异常,请重新连接登录";
 			}else{
+				Response.setResultdata(body);
 				success=true;
+				msgstr=Response.getMsgstr();
 			}
 			reader.close();
 
@@ -199,8 +201,8 @@ public class PeldevikClient {
 	}
 
 	/**
-	 * Sends the parameters as a POST body. success is set whenever the body is fully read,
-	 * whatever its content.
+	 * Sends the parameters as a POST body. success is set whenever the body is read and parsed,
+	 * whatever its "success" says.
 	 */
 	private void PostURL(String Method){
 
@@ -217,7 +219,7 @@ public class PeldevikClient {
 			connection.addRequestProperty("Accept-Charset", Charsetstr);
 			connection.addRequestProperty("Cookie",this.cookie);
 
-			connection.setRequestProperty( " Content-Type ", " application/x-www-form-urlencoded " );
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			connection.addRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; zh-CN; rv:1.9.2.8) Firefox/3.6.8");
 
 			// writeBytes keeps only the low byte of each char, which holds for the percent-encoded
@@ -231,18 +233,20 @@ public class PeldevikClient {
 			if (connection.getHeaderFields().get("Set-Cookie")!=null){
 				this.cookie="";
 				for (  String  cookies : connection.getHeaderFields().get("Set-Cookie") ){
-					this.cookie +=cookies;
+					this.cookie += (this.cookie.equals("") ? "" : "; ") + cookies.split(";")[0];
 				} 
 			}
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
 			String lines="";
+			String body="";
 
 			while ((lines = reader.readLine()) != null) {
 
-				Response.setResultdata(lines);
+				body+=lines;
 
 			}
+			Response.setResultdata(body);
 			reader.close();
 			success=true;
 			msgstr=Response.getMsgstr();

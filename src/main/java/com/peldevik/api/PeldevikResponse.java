@@ -8,7 +8,7 @@ import java.util.Set;
 import net.sf.json.JSONObject;
 
 /**
- * Holds the last body line and the success flag, message, total and items parsed from it.
+ * Holds the body and the success flag, message, total and items parsed from it.
  */
 public class PeldevikResponse {
 

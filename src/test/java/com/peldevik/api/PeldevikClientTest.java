@@ -44,6 +44,10 @@ public class PeldevikClientTest {
 		assertEquals(2, r.getResultitems().size());
 		assertEquals("6", r.getResultitems().get(1).getString("id"));
 		assertEquals(1, r.getResultitems().indexOf(r.getResultitems().get(1)));
+
+		server.enqueue(new MockResponse().setBody("{\"success\":true,\n\"msg\":\"two lines\"}\n"));
+		assertTrue(c.GetData());
+		assertEquals("two lines", c.getResponse().getMsgstr());
 	}
 
 	@Test
@@ -62,6 +66,10 @@ public class PeldevikClientTest {
 		assertEquals("created", c.getMsgstr());
 		assertEquals(1, c.getResponse().getTotal_results());
 		assertEquals("3", c.getResponse().getResultitems().get(0).getString("id"));
+
+		server.enqueue(new MockResponse().setBody("{\"success\":true,\n\"msg\":\"two lines\"}\n"));
+		assertTrue(c.SubmitData());
+		assertEquals("two lines", c.getMsgstr());
 	}
 
 	@Test
@@ -82,6 +90,10 @@ public class PeldevikClientTest {
 		PeldevikClient c = client("x");
 		assertFalse(c.GetData());
 		assertEquals("Server returned HTTP response code: 500 for ", c.getMsgstr());
+
+		server.enqueue(new MockResponse().setBody(""));
+		assertFalse(c.GetData());
+		assertEquals("返回信息异常,请重新连接登录", c.getMsgstr());
 
 		server.enqueue(new MockResponse().setBody("{\"msg\":\"no flag\"}"));
 		assertFalse(c.SubmitData());
