@@ -168,16 +168,16 @@ public class PeldevikClient {
 			// sent with the next request.
 			if (connection.getHeaderFields().get("Set-Cookie")!=null){
 				this.cookie="";
-				for (  String  cookies : connection.getHeaderFields().get("Set-Cookie") ){
-					this.cookie += (this.cookie.equals("") ? "" : "; ") + cookies.split(";")[0];
+				for (  String  setCookie : connection.getHeaderFields().get("Set-Cookie") ){
+					this.cookie += (this.cookie.equals("") ? "" : "; ") + setCookie.split(";")[0];
 				} 
 			}
-			String lines="";
+			String line="";
 			String body="";
 
 			// The lines are joined, so a body spread over several lines is read whole.
-			while ((lines = reader.readLine()) != null) {
-				body+=lines;
+			while ((line = reader.readLine()) != null) {
+				body+=line;
 
 			}
 			// Only a body starting with "{" counts as success; otherwise msgstr gets a fixed
@@ -232,18 +232,18 @@ public class PeldevikClient {
 
 			if (connection.getHeaderFields().get("Set-Cookie")!=null){
 				this.cookie="";
-				for (  String  cookies : connection.getHeaderFields().get("Set-Cookie") ){
-					this.cookie += (this.cookie.equals("") ? "" : "; ") + cookies.split(";")[0];
+				for (  String  setCookie : connection.getHeaderFields().get("Set-Cookie") ){
+					this.cookie += (this.cookie.equals("") ? "" : "; ") + setCookie.split(";")[0];
 				} 
 			}
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
-			String lines="";
+			String line="";
 			String body="";
 
-			while ((lines = reader.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 
-				body+=lines;
+				body+=line;
 
 			}
 			Response.setResultdata(body);
