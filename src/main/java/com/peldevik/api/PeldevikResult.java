@@ -58,11 +58,11 @@ public class PeldevikResult implements  Serializable {
 	 */
 	public boolean getBoolean(String key)
 	{
-		Object bb = h.get (key);
-		if (bb == null) return false;
-		if (bb instanceof Boolean)
-			return ( (Boolean) bb).booleanValue();
-		return Boolean.valueOf(String.valueOf(bb)).booleanValue();
+		Object value = h.get (key);
+		if (value == null) return false;
+		if (value instanceof Boolean)
+			return ( (Boolean) value).booleanValue();
+		return Boolean.valueOf(String.valueOf(value)).booleanValue();
 	}
 	public void setInt(String key,int value)
 	{
